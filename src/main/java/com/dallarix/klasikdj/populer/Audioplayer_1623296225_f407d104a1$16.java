@@ -1,0 +1,27 @@
+package com.dallarix.klasikdj.populer;
+
+/**
+ * Listener bound to one player and one item; results are passed on to the player.
+ */
+final class Audioplayer_1623296225_f407d104a1$16 implements ApiRequest.ResultListener {
+    final Audioplayer_1623296225_f407d104a1 player;
+    final AudioItem item;
+
+    Audioplayer_1623296225_f407d104a1$16(Audioplayer_1623296225_f407d104a1 dallarixPlayer, AudioItem audioItem) {
+        this.player = dallarixPlayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 record the message; any other code leaves it unchanged.
+        if (i == -3 || i == -1) {
+            this.player.lastErrorMessage = str;
+        }
+    }
+
+    @Override
+    public final void onResult(ApiResult apiResult) {
+        Audioplayer_1623296225_f407d104a1.access$2900(this.player, this.item, apiResult);
+    }
+}
