@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.dallarix.klasikdj.populer.extra.FROM_URI", key);
 					i.putExtra("com.dallarix.klasikdj.populer.extra.TO_PATH", path);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			if ("com.dallarix.klasikdj.populer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					i.setAction("com.dallarix.klasikdj.populer.AudioCache.broadcast.ERROR");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.dallarix.klasikdj.populer.extra.FILE", error);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				else
 					notifyError();
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					i.setAction("com.dallarix.klasikdj.populer.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.dallarix.klasikdj.populer.extra.FILENAME", name);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 					savingName = "";
 					if (pendingLoadName != null && pendingLoadName.length() > 0) {
 						startLoad(pendingLoadName);
@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.dallarix.klasikdj.populer.extra.FROM_URI", url);
 		i.putExtra("com.dallarix.klasikdj.populer.extra.TO_PATH", path);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
     private void notifyAlreadyCached(String url, String path) {
@@ -1017,7 +1017,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dallarix.klasikdj.populer.extra.FROM_URI", url);
         i.putExtra("com.dallarix.klasikdj.populer.extra.TO_PATH", path);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     final void notifyDeleted(String url, String path) {
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dallarix.klasikdj.populer.extra.FROM_URI", url);
         i.putExtra("com.dallarix.klasikdj.populer.extra.TO_PATH", path);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 	final void notifyLoaded(String f) {
@@ -1034,7 +1034,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		i.setAction("com.dallarix.klasikdj.populer.AudioCache.broadcast.LOADED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.dallarix.klasikdj.populer.extra.FILENAME", f);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	final void notifyCancelled(String f) {
@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		i.setAction("com.dallarix.klasikdj.populer.AudioCache.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.dallarix.klasikdj.populer.extra.FILENAME", f);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
     final void notifyError() {
@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         i.setAction("com.dallarix.klasikdj.populer.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.dallarix.klasikdj.populer.extra.FILE", "");
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 	final void notifyErrorFor(String source, String target) {
@@ -1059,7 +1059,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.dallarix.klasikdj.populer.extra.ERROR_MESSAGE", target);
 		i.putExtra("com.dallarix.klasikdj.populer.extra.FILE", source);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.dallarix.klasikdj.populer.extra.STATUS", status.name());
 			i.putExtra("com.dallarix.klasikdj.populer.extra.FILE", url);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			if (statusListener != null)
 				statusListener.onStatusChanged(url, status);
         }

@@ -1,7 +1,7 @@
 package com.dallarix.klasikdj.populer;
 
 final class AudioplayerActivity$16
-    implements Results.ResultListener
+    implements ApiRequest.ResultListener
 {
 
     AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem)

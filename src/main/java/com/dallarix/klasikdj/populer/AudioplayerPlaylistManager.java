@@ -171,7 +171,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra("com.dallarix.klasikdj.populer.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.dallarix.klasikdj.populer.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // This is reached when loadPlaylist returned null without a cancel. STATUS
@@ -181,7 +181,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.dallarix.klasikdj.populer.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.dallarix.klasikdj.populer.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -226,11 +226,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.publisher = playlist.publisher;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
-                    // The cancel check comes before the result check, so a cancel during expand()
+                    // The cancel check comes before the result check, so a cancel during build()
                     // reports CANCELLED_EXPANDING even when a playlist came back.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -246,7 +246,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.dallarix.klasikdj.populer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
@@ -295,7 +295,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // A load that failed without an exception leaves the status at LOADING and returns
                 // null.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    long loadedTimeMilliSecs = loader.timestampMillis;
+                    long loadedTimeMilliSecs = loader.timestamp;
                     long ageMilliSecs = currentTimeMilliSecs - loadedTimeMilliSecs;
                     // A max age of 0 or less disables the check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: a 24 h limit with a
@@ -476,7 +476,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         savedIntent.setAction("com.dallarix.klasikdj.populer.Audioplayer_1623296151_d68fcc790f.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.dallarix.klasikdj.populer.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistID) {
@@ -490,7 +490,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             errorIntent.putExtra("com.dallarix.klasikdj.populer.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
             errorIntent.putExtra("com.dallarix.klasikdj.populer.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     // ---- END - Broadcast helper methods ----

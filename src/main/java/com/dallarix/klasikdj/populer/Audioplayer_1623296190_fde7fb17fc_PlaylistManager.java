@@ -185,7 +185,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 							expander.artist = playlistToExpand.artist;
 							expander.genre = playlistToExpand.genre;
 							expander.imageUrl = playlistToExpand.imageUrl;
-							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -234,7 +234,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 					// timestamp in the future, is not returned
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loaded = loader.createPlaylist(this);
+					loaded = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loaded);
 				}
@@ -345,7 +345,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistID) {
@@ -358,7 +358,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist,
@@ -371,7 +371,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -381,7 +381,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -391,7 +391,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class Audioplayer_1623296225_f407d104a1$17 implements ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         // Dialog 3 is removed first, whatever the result.
         this.player.removeDialog(3);
         Audioplayer_1623296225_f407d104a1.access$4500(this.player);

@@ -311,7 +311,7 @@ public class Audioplayer_1623296225_f407d104a1_PlaylistManager extends IntentSer
                             final Resources res = getResources();
                             if (res != null) {
                                 builder = new Playlist.PlaylistExpander(playlist.id,
-                                        playlist.name);
+                                        playlist.title);
                                 if (builder != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -404,9 +404,9 @@ public class Audioplayer_1623296225_f407d104a1_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.hasFailed()) {
                         // Check to see if the playlist is stale
-                        final long lastModified = loader.lastModified;
+                        final long lastModified = loader.timestamp;
                         final long ageMillis = now - lastModified;
                         // A file dated in the future (negative age) also counts as stale. Example:
                         // maxAge 86400000 and a file modified 25 hours ago gives an age of
@@ -419,7 +419,7 @@ public class Audioplayer_1623296225_f407d104a1_PlaylistManager extends IntentSer
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             // Load actual playlist
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.buildPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
 

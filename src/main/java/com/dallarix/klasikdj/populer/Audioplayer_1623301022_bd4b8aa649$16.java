@@ -4,7 +4,7 @@ package com.dallarix.klasikdj.populer;
  * Tied to one item: results are passed on, with that item, to access$2900 on the outer instance.
  */
 final class Audioplayer_1623301022_bd4b8aa649$16
-        implements com.dallarix.klasikdj.populer.AudioSite.ResultListener {
+        implements com.dallarix.klasikdj.populer.ApiRequest.ResultListener {
 
     final Audioplayer_1623301022_bd4b8aa649 this$0;
 

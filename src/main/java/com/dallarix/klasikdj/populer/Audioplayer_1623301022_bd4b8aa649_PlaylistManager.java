@@ -206,7 +206,7 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                                 playlistExpander.coverImage = expandingPlaylist.coverImage;
                                 playlistExpander.author = expandingPlaylist.author;
                                 playlistExpander.language = expandingPlaylist.language;
-                                expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.setTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -277,7 +277,7 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -1,0 +1,10 @@
+package com.dallarix.klasikdj.populer;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: replaced by the cache work (issue 3)
+public class AudioCacheUpdater extends IntentService {
+    public AudioCacheUpdater() { super("AudioCacheUpdater"); }
+    @Override protected void onHandleIntent(Intent intent) { }
+}

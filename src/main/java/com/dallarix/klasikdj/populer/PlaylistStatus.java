@@ -1,0 +1,11 @@
+package com.dallarix.klasikdj.populer;
+
+/**
+ * State of a playlist manager's latest request, persisted by name in its shared preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
