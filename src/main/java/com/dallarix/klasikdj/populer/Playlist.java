@@ -45,6 +45,27 @@ public class Playlist {
     public String language;
     public final List<AudioItem> tracks = new ArrayList<>();
 
+    /**
+     * Keeps a metadata value or track description, which may span lines, on one line: backslash,
+     * CR and LF become \\, \r and \n.
+     */
+    private static String escape(String value) {
+        return value.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n");
+    }
+
+    private static String unescape(String line) {
+        StringBuilder value = new StringBuilder();
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if (c == '\\' && i + 1 < line.length()) {
+                c = line.charAt(++i);
+                c = c == 'r' ? '\r' : c == 'n' ? '\n' : c;
+            }
+            value.append(c);
+        }
+        return value.toString();
+    }
+
     /** Copies the metadata fields of from into this playlist. */
     final void copyFields(Playlist from) {
         for (String field : FIELDS)
@@ -145,12 +166,12 @@ public class Playlist {
                         int comma = line.indexOf(',');
                         track = new AudioItem(comma < 0 ? "" : line.substring(comma + 1), "", null, null);
                     } else if (track != null && line.startsWith(DESCRIPTION_TAG)) {
-                        track.description = line.substring(DESCRIPTION_TAG.length());
+                        track.description = unescape(line.substring(DESCRIPTION_TAG.length()));
                     } else if (track != null && line.startsWith(TYPE_TAG)) {
                         track.trackType = line.substring(TYPE_TAG.length());
                     } else if (track == null && line.startsWith(FIELD_TAG) && line.indexOf(':') > 0) {
                         int colon = line.indexOf(':');
-                        loaded.setField(line.substring(FIELD_TAG.length(), colon), line.substring(colon + 1));
+                        loaded.setField(line.substring(FIELD_TAG.length(), colon), unescape(line.substring(colon + 1)));
                     } else if (track != null && !line.startsWith("#")) {
                         // The line after a track's tags is its location, empty for none.
                         track.location = line;
@@ -174,12 +195,12 @@ public class Playlist {
                 for (String field : FIELDS) {
                     String value = playlist.getField(field);
                     if (value != null)
-                        writer.write(FIELD_TAG + field + ":" + value + "\n");
+                        writer.write(FIELD_TAG + field + ":" + escape(value) + "\n");
                 }
                 for (AudioItem track : playlist.tracks) {
                     writer.write("#EXTINF:-1," + track.title + "\n");
                     if (track.description != null)
-                        writer.write(DESCRIPTION_TAG + track.description + "\n");
+                        writer.write(DESCRIPTION_TAG + escape(track.description) + "\n");
                     if (track.trackType != null)
                         writer.write(TYPE_TAG + track.trackType + "\n");
                     writer.write((track.location == null ? "" : track.location) + "\n");
