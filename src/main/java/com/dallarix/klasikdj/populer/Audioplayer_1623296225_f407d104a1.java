@@ -1,13 +1,80 @@
 package com.dallarix.klasikdj.populer;
 
-import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.TextUtils;
 
-// SKELETON: replaced by the screens work (issue 5)
-public class Audioplayer_1623296225_f407d104a1 extends Activity {
-    String lastErrorMessage, infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
+/**
+ * The tracks of Audioplayer_1623296225_f407d104a1_PlaylistManager's playlist, and a tapped
+ * track's info with its year and description.
+ */
+public class Audioplayer_1623296225_f407d104a1 extends PlayerScreen {
+    /** The saved playlist's file name. */
+    static final String FILENAME = "f407d104a1";
+
+    String lastErrorMessage;
+    String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
+    /** Set once the info fields are complete; dialog 2 is built only then. */
     boolean infoDialogRequested;
-    static void access$2900(Audioplayer_1623296225_f407d104a1 a, AudioItem item, ApiResult result) { }
-    static void access$4500(Audioplayer_1623296225_f407d104a1 a) { }
-    static void access$4300(Audioplayer_1623296225_f407d104a1 a) { }
-    static void access$4700(Audioplayer_1623296225_f407d104a1 a) { }
+
+    public Audioplayer_1623296225_f407d104a1() {
+        super("f407d104a1", Audioplayer_1623296225_f407d104a1_PlaylistManager.getActionPrefix());
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audioplayer_1623296225_f407d104a1_PlaylistManager.createLoadIntent(this, FILENAME);
+    }
+
+    @Override
+    Playlist getCurrentPlaylist() {
+        return Audioplayer_1623296225_f407d104a1_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1623296225_f407d104a1_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    void onTrackClick(AudioItem item) {
+        showDialog(3);
+        if (TextUtils.isEmpty(item.location))
+            handler.post(new Audioplayer_1623296225_f407d104a1$18(this, item));
+        else
+            new ApiRequest(item, new Audioplayer_1623296225_f407d104a1$16(this, item)).start();
+    }
+
+    /** handleResult: a null result means the request failed. */
+    static void access$2900(Audioplayer_1623296225_f407d104a1 a, AudioItem item, ApiResult result) {
+        if (result == null)
+            a.handler.post(new Audioplayer_1623296225_f407d104a1$19(a));
+        else
+            new Audioplayer_1623296225_f407d104a1$17(a, item).onResult(result.trackInfo);
+    }
+
+    /** resetTrackState: clears the info fields and infoDialogRequested. */
+    static void access$4500(Audioplayer_1623296225_f407d104a1 a) {
+        a.infoTitle = a.infoArtist = a.infoAlbum = a.infoYear = a.infoComment = a.infoDescription = null;
+        a.infoDialogRequested = false;
+    }
+
+    /** updateTrackView: the track's title and artist. */
+    static void access$4300(Audioplayer_1623296225_f407d104a1 a) {
+        a.trackView.setText(lines(a.infoTitle, a.infoArtist));
+    }
+
+    /** prepareDialog: drops dialog 2, so that showDialog(2) builds it from the fields. */
+    static void access$4700(Audioplayer_1623296225_f407d104a1 a) {
+        a.removeDialog(2);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id != 2)
+            return super.onCreateDialog(id);
+        if (!infoDialogRequested)
+            return null;
+        return createInfoDialog(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
+    }
 }
