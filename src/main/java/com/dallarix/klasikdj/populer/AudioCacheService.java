@@ -770,14 +770,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * An unregistered name gets a fresh empty map, registered at once so the loader can fill it,
+	 * An unregistered name gets a fresh map, which first takes the current cache's entries if
+	 * merge is set. It is registered at once so the loader can fill it,
 	 * and a load is started. currentName is set last; the LOADED handler accepts only loads whose
 	 * name equals currentName.
 	 */
 	private void switchCache(String f, boolean merge) {
 		AudioCacheMap map = findCache(f);
 		if (map == null) {
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+			if (merge && previous != null)
+				currentCache.mergeFrom(previous);
 			currentCache.statusCallback = cacheCallback;
 			registerCache(f, currentCache);
 			startLoad(f);
@@ -850,10 +854,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		// An already pending url returns true without another foreground increment.
 		if (isPending(url))
 			return true;
-		showForeground(
-				getNotificationBuilder()
-				.setContentText("")
-				.build());
         if (currentCache != null && url != null && url.length() > 0) {
             if (!overwrite && currentCache.contains(url)) {
                 String path = currentCache.getPath(url);
@@ -866,6 +866,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
             // Offline, the status is left unchanged and false is returned.
             if (ConnectivityCheck.isConnected()) {
+				showForeground(
+						getNotificationBuilder()
+						.setContentText("")
+						.build());
 				currentCache.setStatus(url, CacheItem.Status.QUEUED);
                 (new File(currentCache.getDirectory())).mkdirs();
                 String tempPath = currentCache.createTempPath(url);

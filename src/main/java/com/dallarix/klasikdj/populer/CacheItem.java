@@ -1,8 +1,19 @@
 package com.dallarix.klasikdj.populer;
 
-// SKELETON: replaced by the cache work (issue 3)
+/**
+ * One entry of an AudioCacheMap: its status, whether its file is downloaded, its size and the
+ * path of its partial download.
+ */
 public class CacheItem {
     public enum Status { READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR }
 
-    public static CacheItem empty() { return new CacheItem(); }
+    public Status status = Status.READY;
+    public boolean downloaded;
+    public int size;
+    public String tempPath = "";
+
+    /** The item of a url that a cache does not track. */
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
 }
