@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Function;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
@@ -149,15 +150,16 @@ public class PlayerScreenTest {
         assertEquals("cannot open", screen.errorMessage);
     }
 
-    @Test
-    public void f407d104a1ShowsYearAndDescription() throws Exception {
+    /** A suffixed screen's own path: the list, tags with its third field, no location, failure. */
+    private <T extends PlayerScreen> void suffixedScreen(Class<T> type, String thirdField,
+                                                         Function<T, String> errorMessage) throws Exception {
         tagAll(MIX_1);
         unopenable(MIX_2);
-        Audioplayer_1623296225_f407d104a1 screen = start(Audioplayer_1623296225_f407d104a1.class).get();
+        T screen = start(type).get();
         assertEquals(TITLES, listed(screen));
         ShadowActivity shadow = tap(screen, 0);
         answered();
-        assertInfoDialog(shadow, "DJ Mix 1", "Artist A\nAlbum B\n1999\nClassical DJ mix, part one");
+        assertInfoDialog(shadow, "DJ Mix 1", "Artist A\nAlbum B\n" + thirdField + "\nClassical DJ mix, part one");
         assertEquals("DJ Mix 1\nArtist A", screen.trackView.getText().toString());
         tap(screen, 3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,25 +167,16 @@ public class PlayerScreenTest {
         tap(screen, 1);
         answered();
         assertFailed(shadow);
-        assertEquals("cannot open", screen.lastErrorMessage);
+        assertEquals("cannot open", errorMessage.apply(screen));
+    }
+
+    @Test
+    public void f407d104a1ShowsYearAndDescription() throws Exception {
+        suffixedScreen(Audioplayer_1623296225_f407d104a1.class, "1999", screen -> screen.lastErrorMessage);
     }
 
     @Test
     public void bd4b8aa649ShowsGenreAndDescription() throws Exception {
-        tagAll(MIX_1);
-        unopenable(MIX_2);
-        Audioplayer_1623301022_bd4b8aa649 screen = start(Audioplayer_1623301022_bd4b8aa649.class).get();
-        assertEquals(TITLES, listed(screen));
-        ShadowActivity shadow = tap(screen, 0);
-        answered();
-        assertInfoDialog(shadow, "DJ Mix 1", "Artist A\nAlbum B\nHouse\nClassical DJ mix, part one");
-        assertEquals("DJ Mix 1\nArtist A", screen.trackView.getText().toString());
-        tap(screen, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertInfoDialog(shadow, "Coming Soon", "Not released yet");
-        tap(screen, 1);
-        answered();
-        assertFailed(shadow);
-        assertEquals("cannot open", screen.errorMessage);
+        suffixedScreen(Audioplayer_1623301022_bd4b8aa649.class, "House", screen -> screen.errorMessage);
     }
 }
