@@ -213,6 +213,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         resources = getResources();
                         if (resources != null) {
@@ -239,7 +240,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // EXPANDED is set before the optional save, and the save's own status
                         // (SAVED or ERROR_SAVING) then overwrites it.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.dallarix.klasikdj.populer.Audioplayer_1623296151_d68fcc790f.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -292,8 +293,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // the playlist's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A load that failed without an exception leaves the status at LOADING and returns
-                // null.
+                // A load that failed without an exception sets ERROR_LOADING and returns null.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long loadedTimeMilliSecs = loader.timestamp;
                     long ageMilliSecs = currentTimeMilliSecs - loadedTimeMilliSecs;
@@ -309,6 +309,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException xcptn) {
                 // This catch must come before IOException, its superclass. The reverse order does
                 // not compile.

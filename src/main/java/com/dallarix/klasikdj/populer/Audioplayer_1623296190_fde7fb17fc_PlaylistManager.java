@@ -170,6 +170,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -198,7 +199,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// Runs after the expanded broadcast, so receivers see EXPANDED before the
 					// status moves on to SAVING and then SAVED or ERROR_SAVING.
@@ -221,8 +222,10 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// The status is not changed here; the caller reports the cancel or the not-loaded
-				// result.
+				// A file that is no playlist sets ERROR_LOADING; the caller reports the cancel or the
+				// not-loaded result.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return loaded;
 				// Example: now 100,000,000 and timestamp 10,000,000 give an age of 90,000,000 ms.

@@ -268,7 +268,7 @@ public class Audioplayer_1623296225_f407d104a1_PlaylistManager extends IntentSer
                     }
                 } else {
                     // loadPlaylist returned null. EXTRA_STATUS gives the reason, e.g. STALE,
-                    // NOT_FOUND or ERROR_LOADING, or LOADING when the loader reported an error.
+                    // NOT_FOUND or ERROR_LOADING.
                     final Intent intentOut = new Intent();
                     intentOut.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentOut.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,6 +306,7 @@ public class Audioplayer_1623296225_f407d104a1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             final Resources res = getResources();
@@ -345,7 +346,7 @@ public class Audioplayer_1623296225_f407d104a1_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent intentOut = new Intent();
@@ -392,8 +393,8 @@ public class Audioplayer_1623296225_f407d104a1_PlaylistManager extends IntentSer
 
     /**
      * Returns a playlist only if the file loaded without cancel or error and is fresh. Otherwise
-     * it returns null with status STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged on
-     * cancel or loader error.
+     * it returns null with status STALE, NOT_FOUND or ERROR_LOADING (also when the loader reports
+     * an error), or with status unchanged on cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -426,6 +427,8 @@ public class Audioplayer_1623296225_f407d104a1_PlaylistManager extends IntentSer
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     }
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -187,9 +187,10 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                     // passes this check, but savePlaylist then ends in ERROR_SAVING.
                     boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
-                        // No expanded playlist results; the error path below still runs
+                        // No expanded playlist results, and no error follows the cancel
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, expandingPlaylist.id);
+                        return;
                     } else if (expandingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -219,10 +220,9 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
                         // currentPlaylist switches to the expanded one only below, just before the
                         // broadcast.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent internalIntent = new Intent();
                             internalIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -281,6 +281,9 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

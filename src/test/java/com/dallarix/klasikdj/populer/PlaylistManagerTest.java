@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -161,6 +162,7 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_EXPANDED null null id", "PLAYLIST_SAVED null ex null"), run(m, expand(m, true)));
             assertEquals(PlaylistStatus.SAVED, m.status().apply(app));
             Playlist expanded = m.get().get();
+            assertSame(expanded, AudioService.playlist);
             assertEquals("id title 4", expanded.id + " " + expanded.title + " " + expanded.tracks.size());
             AudioItem last = expanded.tracks.get(3);
             assertEquals("Coming Soon||Not released yet|audio/mpeg", last.title + "|" + last.location + "|" + last.description + "|" + last.trackType);
@@ -189,13 +191,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void eachManagerCancelsLaterLoad() throws Exception {
+    public void eachManagerCancelsLaterLoadAndExpand() throws Exception {
         new Playlist.PlaylistLoader(sample()).save(app, "pl");
         for (M m : MANAGERS) {
             services.start(intent(m, "CANCEL", null));
             services.start(load(m, "pl"));
             assertEquals(List.of("ERROR CANCELLED_LOADING pl null"), run(m));
             assertNull(m.get().get());
+            m.set().accept(sample());
+            services.start(intent(m, "CANCEL", null));
+            services.start(expand(m, false));
+            assertEquals(List.of("ERROR CANCELLED_EXPANDING null id"), run(m));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status().apply(app));
+        }
+    }
+
+    @Test
+    public void eachManagerReportsAFileThatIsNoPlaylist() throws Exception {
+        Files.writeString(new File(app.getFilesDir(), "pl.m3u").toPath(), "not a playlist\n");
+        for (M m : MANAGERS) {
+            assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING pl null"), run(m, load(m, "pl")));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status().apply(app));
         }
     }
 
