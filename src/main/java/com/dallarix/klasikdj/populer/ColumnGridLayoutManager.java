@@ -37,12 +37,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             final int originalSpanCount = spanCount;
             final int spanCount = calculateSpanCount(originalSpanCount);
-            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            ((GridLayoutManager) layoutManager).setSpanCount(spanCount);
+            ColumnGridLayoutManager.super.setSpanCount(spanCount);
         }
     }
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    /** The count given by the caller; a computed count goes to GridLayoutManager alone. */
     protected int spanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
@@ -60,7 +60,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // A weak reference keeps a detached view from being held by its layout manager.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override

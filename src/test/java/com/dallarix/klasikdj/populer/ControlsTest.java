@@ -44,7 +44,17 @@ public class ControlsTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void largeScreenPicksColumnsFromTheViewWidth() {
-        assertEquals(4, layOutGrid().getSpanCount());
+        ColumnGridLayoutManager manager = layOutGrid();
+        assertEquals(4, manager.getSpanCount());
+        // Detached and attached again, as on rotations: each time the count is worked out from 3.
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup root = (ViewGroup) view.getParent();
+        for (int i = 0; i < 2; i++) {
+            root.removeView(view);
+            root.addView(view);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, manager.getSpanCount());
+        }
     }
 
     @Test
