@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 */
 	private long lastLoadTime;
 	private long lastSaveTime;
+	/** When the running save was started; its SAVED broadcast makes this lastSaveTime. */
+	private long saveStartTime;
     /**
      * Raised once per showForeground call and lowered when a current or pending download ends. It
      * is clamped at 0, and reaching 0 saves and leaves the foreground.
@@ -427,7 +429,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				// Only the outcome of the latest save is acted on. Success, cancel and error all
 				// release savingName and then start a load that was deferred behind the save.
 				if (name != null && name.equals(savingName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent i = new Intent();
 					i.setAction("com.dallarix.klasikdj.populer.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -692,6 +694,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			registerCache(filename, map);
 			intent.putExtra("com.dallarix.klasikdj.populer.extra.FILENAME", filename);
 			savingName = filename;
+			saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -818,7 +821,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	}
 
 	/**
-	 * True when anything was loaded or changed after the last successful save. Only a SAVED
+	 * True when anything was loaded or changed after the last successful save began. Only a SAVED
 	 * broadcast for savingName updates lastSaveTime, so a cancelled or failed save leaves this
 	 * true.
 	 */
@@ -886,7 +889,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				i.putExtra("com.dallarix.klasikdj.populer.extra.TIMESTAMP", System.currentTimeMillis());
 				if (pendingIntent != null)
 					i.putExtra("com.dallarix.klasikdj.populer.extra.AUTOPLAY_INTENT", pendingIntent);
-                i.putExtra("com.dallarix.klasikdj.populer.extra.OVERWRITE", false);
+                i.putExtra("com.dallarix.klasikdj.populer.extra.OVERWRITE", overwrite);
                 ArrayList<String> text = new ArrayList<>();
                 text.add("text/html");
                 i.putStringArrayListExtra("com.dallarix.klasikdj.populer.extra.UNACCEPTABLE_MIME_TYPES", text);
