@@ -13,15 +13,15 @@ final class Audioplayer_1623296225_f407d104a1$16 implements ApiRequest.ResultLis
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int status) {
         // Only codes -3 and -1 record the message; any other code leaves it unchanged.
-        if (i == -3 || i == -1) {
-            this.player.lastErrorMessage = str;
+        if (status == -3 || status == -1) {
+            this.player.lastErrorMessage = message;
         }
     }
 
     @Override
     public final void onResult(ApiResult apiResult) {
-        Audioplayer_1623296225_f407d104a1.access$2900(this.player, this.item, apiResult);
+        Audioplayer_1623296225_f407d104a1.handleResult(this.player, this.item, apiResult);
     }
 }

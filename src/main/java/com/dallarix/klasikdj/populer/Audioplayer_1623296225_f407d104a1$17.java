@@ -16,7 +16,7 @@ final class Audioplayer_1623296225_f407d104a1$17 implements ResultCallback {
     public final void onResult(TrackInfo trackInfo) {
         // Dialog 3 is removed first, whatever the result.
         this.player.removeDialog(3);
-        Audioplayer_1623296225_f407d104a1.access$4500(this.player);
+        Audioplayer_1623296225_f407d104a1.resetTrackState(this.player);
         this.player.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.player.infoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audioplayer_1623296225_f407d104a1$17 implements ResultCallback {
         }
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1623296225_f407d104a1.access$4300(this.player);
+        Audioplayer_1623296225_f407d104a1.updateTrackView(this.player);
         this.player.infoDialogRequested = true;
-        Audioplayer_1623296225_f407d104a1.access$4700(this.player);
+        Audioplayer_1623296225_f407d104a1.prepareDialog(this.player);
         this.player.showDialog(2);
     }
 }

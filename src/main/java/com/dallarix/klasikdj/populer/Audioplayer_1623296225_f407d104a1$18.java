@@ -16,15 +16,15 @@ final class Audioplayer_1623296225_f407d104a1$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1623296225_f407d104a1.access$4500(this.player);
-        Audioplayer_1623296225_f407d104a1.access$4700(this.player);
+        Audioplayer_1623296225_f407d104a1.resetTrackState(this.player);
+        Audioplayer_1623296225_f407d104a1.prepareDialog(this.player);
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoYear = "";
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1623296225_f407d104a1.access$4300(this.player);
+        Audioplayer_1623296225_f407d104a1.updateTrackView(this.player);
         this.player.infoDialogRequested = true;
         this.player.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.dallarix.klasikdj.populer;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast; 1 equals Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1623296225_f407d104a1$19 implements Runnable {
     final Audioplayer_1623296225_f407d104a1 player;
@@ -15,6 +15,6 @@ final class Audioplayer_1623296225_f407d104a1$19 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

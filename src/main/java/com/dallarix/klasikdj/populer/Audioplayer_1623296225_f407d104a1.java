@@ -45,27 +45,27 @@ public class Audioplayer_1623296225_f407d104a1 extends PlayerScreen {
             new ApiRequest(item, new Audioplayer_1623296225_f407d104a1$16(this, item)).start();
     }
 
-    /** handleResult: a null result means the request failed. */
-    static void access$2900(Audioplayer_1623296225_f407d104a1 a, AudioItem item, ApiResult result) {
+    /** A null result means the request failed. */
+    static void handleResult(Audioplayer_1623296225_f407d104a1 a, AudioItem item, ApiResult result) {
         if (result == null)
             a.handler.post(new Audioplayer_1623296225_f407d104a1$19(a));
         else
             new Audioplayer_1623296225_f407d104a1$17(a, item).onResult(result.trackInfo);
     }
 
-    /** resetTrackState: clears the info fields and infoDialogRequested. */
-    static void access$4500(Audioplayer_1623296225_f407d104a1 a) {
+    /** Clears the info fields and infoDialogRequested. */
+    static void resetTrackState(Audioplayer_1623296225_f407d104a1 a) {
         a.infoTitle = a.infoArtist = a.infoAlbum = a.infoYear = a.infoComment = a.infoDescription = null;
         a.infoDialogRequested = false;
     }
 
-    /** updateTrackView: the track's title and artist. */
-    static void access$4300(Audioplayer_1623296225_f407d104a1 a) {
+    /** Shows the track's title and artist. */
+    static void updateTrackView(Audioplayer_1623296225_f407d104a1 a) {
         a.trackView.setText(lines(a.infoTitle, a.infoArtist));
     }
 
-    /** prepareDialog: drops dialog 2, so that showDialog(2) builds it from the fields. */
-    static void access$4700(Audioplayer_1623296225_f407d104a1 a) {
+    /** Drops dialog 2, so that showDialog(2) builds it from the fields. */
+    static void prepareDialog(Audioplayer_1623296225_f407d104a1 a) {
         a.removeDialog(2);
     }
 

@@ -1,39 +1,39 @@
 package com.dallarix.klasikdj.populer;
 
 final class Audioplayer_1623301022_bd4b8aa649$17
-        implements com.dallarix.klasikdj.populer.ResultCallback {
+        implements ResultCallback {
 
-    final Audioplayer_1623301022_bd4b8aa649 this$0;
+    final Audioplayer_1623301022_bd4b8aa649 player;
 
-    final com.dallarix.klasikdj.populer.AudioItem val$item;
+    final AudioItem item;
 
     @Override
-    public final void onResult(final com.dallarix.klasikdj.populer.TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        Audioplayer_1623301022_bd4b8aa649.access$4500(this$0);
-        this$0.infoTitle = val$item.title;
+    public final void onResult(final TrackInfo trackInfo) {
+        player.removeDialog(3);
+        Audioplayer_1623301022_bd4b8aa649.resetTrackState(player);
+        player.infoTitle = item.title;
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoGenre = trackInfo.genre;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        Audioplayer_1623301022_bd4b8aa649.access$4300(this$0);
-        this$0.showTrackInfo = true;
-        Audioplayer_1623301022_bd4b8aa649.access$4700(this$0);
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        Audioplayer_1623301022_bd4b8aa649.updateTrackView(player);
+        player.showTrackInfo = true;
+        Audioplayer_1623301022_bd4b8aa649.prepareDialog(player);
         // Shown last, after every info field and showTrackInfo are set, so the dialog sees
         // complete values.
-        this$0.showDialog(2);
+        player.showDialog(2);
     }
 
-    Audioplayer_1623301022_bd4b8aa649$17(final Audioplayer_1623301022_bd4b8aa649 this$0,
-                                         final com.dallarix.klasikdj.populer.AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audioplayer_1623301022_bd4b8aa649$17(final Audioplayer_1623301022_bd4b8aa649 player,
+                                         final AudioItem item) {
+        this.player = player;
+        this.item = item;
     }
 }

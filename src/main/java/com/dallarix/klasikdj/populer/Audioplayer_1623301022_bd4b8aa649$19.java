@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audioplayer_1623301022_bd4b8aa649$19 implements Runnable {
 
-    final Audioplayer_1623301022_bd4b8aa649 this$0;
+    final Audioplayer_1623301022_bd4b8aa649 player;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1623301022_bd4b8aa649$19(final Audioplayer_1623301022_bd4b8aa649 this$0) {
-        this.this$0 = this$0;
+    Audioplayer_1623301022_bd4b8aa649$19(final Audioplayer_1623301022_bd4b8aa649 player) {
+        this.player = player;
     }
 }

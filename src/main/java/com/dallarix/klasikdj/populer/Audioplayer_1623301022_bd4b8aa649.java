@@ -45,27 +45,27 @@ public class Audioplayer_1623301022_bd4b8aa649 extends PlayerScreen {
             new ApiRequest(item, new Audioplayer_1623301022_bd4b8aa649$16(this, item)).start();
     }
 
-    /** handleResult: a null result means the request failed. */
-    static void access$2900(Audioplayer_1623301022_bd4b8aa649 a, AudioItem item, ApiResult result) {
+    /** A null result means the request failed. */
+    static void handleResult(Audioplayer_1623301022_bd4b8aa649 a, AudioItem item, ApiResult result) {
         if (result == null)
             a.handler.post(new Audioplayer_1623301022_bd4b8aa649$19(a));
         else
             new Audioplayer_1623301022_bd4b8aa649$17(a, item).onResult(result.trackInfo);
     }
 
-    /** resetTrackState: clears the info fields and showTrackInfo. */
-    static void access$4500(Audioplayer_1623301022_bd4b8aa649 a) {
+    /** Clears the info fields and showTrackInfo. */
+    static void resetTrackState(Audioplayer_1623301022_bd4b8aa649 a) {
         a.infoTitle = a.infoArtist = a.infoAlbum = a.infoGenre = a.infoComment = a.infoDescription = null;
         a.showTrackInfo = false;
     }
 
-    /** updateTrackView: the track's title and artist. */
-    static void access$4300(Audioplayer_1623301022_bd4b8aa649 a) {
+    /** Shows the track's title and artist. */
+    static void updateTrackView(Audioplayer_1623301022_bd4b8aa649 a) {
         a.trackView.setText(lines(a.infoTitle, a.infoArtist));
     }
 
-    /** prepareDialog: drops dialog 2, so that showDialog(2) builds it from the fields. */
-    static void access$4700(Audioplayer_1623301022_bd4b8aa649 a) {
+    /** Drops dialog 2, so that showDialog(2) builds it from the fields. */
+    static void prepareDialog(Audioplayer_1623301022_bd4b8aa649 a) {
         a.removeDialog(2);
     }
 
