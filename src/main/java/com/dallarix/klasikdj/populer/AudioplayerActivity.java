@@ -40,17 +40,17 @@ public class AudioplayerActivity extends PlayerScreen {
     void onTrackClick(AudioItem item) {
         showDialog(3);
         if (TextUtils.isEmpty(item.location))
-            handler.post(new AudioplayerActivity$18(this, item));
+            handler.post(new AudioplayerNoLocationInfo(this, item));
         else
-            new ApiRequest(item, new AudioplayerActivity$16(this, item)).start();
+            new ApiRequest(item, new AudioplayerInfoRequestListener(this, item)).start();
     }
 
     /** A null result means the request failed. */
     void handleResult(AudioItem item, ApiResult result) {
         if (result == null)
-            handler.post(new AudioplayerActivity$19(this));
+            handler.post(new AudioplayerInfoFailedToast(this));
         else
-            new AudioplayerActivity$17(this, item).onResult(result.trackInfo);
+            new AudioplayerTrackInfoCallback(this, item).onResult(result.trackInfo);
     }
 
     /** Clears the info fields and infoReady. */

@@ -40,17 +40,17 @@ public class Audioplayer_1623296225_f407d104a1 extends PlayerScreen {
     void onTrackClick(AudioItem item) {
         showDialog(3);
         if (TextUtils.isEmpty(item.location))
-            handler.post(new Audioplayer_1623296225_f407d104a1$18(this, item));
+            handler.post(new Audioplayer_1623296225_f407d104a1_NoLocationInfo(this, item));
         else
-            new ApiRequest(item, new Audioplayer_1623296225_f407d104a1$16(this, item)).start();
+            new ApiRequest(item, new Audioplayer_1623296225_f407d104a1_InfoRequestListener(this, item)).start();
     }
 
     /** A null result means the request failed. */
     static void handleResult(Audioplayer_1623296225_f407d104a1 a, AudioItem item, ApiResult result) {
         if (result == null)
-            a.handler.post(new Audioplayer_1623296225_f407d104a1$19(a));
+            a.handler.post(new Audioplayer_1623296225_f407d104a1_InfoFailedToast(a));
         else
-            new Audioplayer_1623296225_f407d104a1$17(a, item).onResult(result.trackInfo);
+            new Audioplayer_1623296225_f407d104a1_TrackInfoCallback(a, item).onResult(result.trackInfo);
     }
 
     /** Clears the info fields and infoDialogRequested. */

@@ -40,17 +40,17 @@ public class Audioplayer_1623301022_bd4b8aa649 extends PlayerScreen {
     void onTrackClick(AudioItem item) {
         showDialog(3);
         if (TextUtils.isEmpty(item.location))
-            handler.post(new Audioplayer_1623301022_bd4b8aa649$18(this, item));
+            handler.post(new Audioplayer_1623301022_bd4b8aa649_NoLocationInfo(this, item));
         else
-            new ApiRequest(item, new Audioplayer_1623301022_bd4b8aa649$16(this, item)).start();
+            new ApiRequest(item, new Audioplayer_1623301022_bd4b8aa649_InfoRequestListener(this, item)).start();
     }
 
     /** A null result means the request failed. */
     static void handleResult(Audioplayer_1623301022_bd4b8aa649 a, AudioItem item, ApiResult result) {
         if (result == null)
-            a.handler.post(new Audioplayer_1623301022_bd4b8aa649$19(a));
+            a.handler.post(new Audioplayer_1623301022_bd4b8aa649_InfoFailedToast(a));
         else
-            new Audioplayer_1623301022_bd4b8aa649$17(a, item).onResult(result.trackInfo);
+            new Audioplayer_1623301022_bd4b8aa649_TrackInfoCallback(a, item).onResult(result.trackInfo);
     }
 
     /** Clears the info fields and showTrackInfo. */

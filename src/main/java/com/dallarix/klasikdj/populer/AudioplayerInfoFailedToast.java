@@ -2,11 +2,11 @@ package com.dallarix.klasikdj.populer;
 
 import android.widget.Toast;
 
-final class AudioplayerActivity$19
+final class AudioplayerInfoFailedToast
     implements Runnable
 {
 
-    AudioplayerActivity$19(AudioplayerActivity activity)
+    AudioplayerInfoFailedToast(AudioplayerActivity activity)
     {
         outer = activity;
     }

@@ -3,7 +3,7 @@ package com.dallarix.klasikdj.populer;
 /**
  * Tied to one item: results are passed on, with that item, to handleResult of the player.
  */
-final class Audioplayer_1623301022_bd4b8aa649$16
+final class Audioplayer_1623301022_bd4b8aa649_InfoRequestListener
         implements ApiRequest.ResultListener {
 
     final Audioplayer_1623301022_bd4b8aa649 player;
@@ -23,7 +23,7 @@ final class Audioplayer_1623301022_bd4b8aa649$16
         }
     }
 
-    Audioplayer_1623301022_bd4b8aa649$16(final Audioplayer_1623301022_bd4b8aa649 player,
+    Audioplayer_1623301022_bd4b8aa649_InfoRequestListener(final Audioplayer_1623301022_bd4b8aa649 player,
                                          final AudioItem item) {
         this.player = player;
         this.item = item;

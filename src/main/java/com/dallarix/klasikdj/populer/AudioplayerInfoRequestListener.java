@@ -1,10 +1,10 @@
 package com.dallarix.klasikdj.populer;
 
-final class AudioplayerActivity$16
+final class AudioplayerInfoRequestListener
     implements ApiRequest.ResultListener
 {
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem)
+    AudioplayerInfoRequestListener(AudioplayerActivity activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.dallarix.klasikdj.populer;
 
-final class AudioplayerActivity$17
+final class AudioplayerTrackInfoCallback
     implements ResultCallback
 {
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioitem)
+    AudioplayerTrackInfoCallback(AudioplayerActivity activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

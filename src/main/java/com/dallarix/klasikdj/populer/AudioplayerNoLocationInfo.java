@@ -1,10 +1,10 @@
 package com.dallarix.klasikdj.populer;
 
-final class AudioplayerActivity$18
+final class AudioplayerNoLocationInfo
     implements Runnable
 {
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioitem)
+    AudioplayerNoLocationInfo(AudioplayerActivity activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
@@ -13,8 +13,8 @@ final class AudioplayerActivity$18
     @Override
     public final void run()
     {
-        // This ends like the null-trackInfo path of $17, but here prepareDialog runs before the
-        // info fields are set rather than after.
+        // This ends like the null-trackInfo path of AudioplayerTrackInfoCallback, but here
+        // prepareDialog runs before the info fields are set rather than after.
         outer.removeDialog(3);
         AudioplayerActivity.resetTrackState(outer);
         AudioplayerActivity.prepareDialog(outer);

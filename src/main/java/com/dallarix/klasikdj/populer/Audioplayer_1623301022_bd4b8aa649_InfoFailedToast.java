@@ -2,7 +2,7 @@ package com.dallarix.klasikdj.populer;
 
 import android.widget.Toast;
 
-final class Audioplayer_1623301022_bd4b8aa649$19 implements Runnable {
+final class Audioplayer_1623301022_bd4b8aa649_InfoFailedToast implements Runnable {
 
     final Audioplayer_1623301022_bd4b8aa649 player;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1623301022_bd4b8aa649$19 implements Runnable {
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1623301022_bd4b8aa649$19(final Audioplayer_1623301022_bd4b8aa649 player) {
+    Audioplayer_1623301022_bd4b8aa649_InfoFailedToast(final Audioplayer_1623301022_bd4b8aa649 player) {
         this.player = player;
     }
 }

@@ -1,6 +1,6 @@
 package com.dallarix.klasikdj.populer;
 
-final class Audioplayer_1623301022_bd4b8aa649$17
+final class Audioplayer_1623301022_bd4b8aa649_TrackInfoCallback
         implements ResultCallback {
 
     final Audioplayer_1623301022_bd4b8aa649 player;
@@ -31,7 +31,7 @@ final class Audioplayer_1623301022_bd4b8aa649$17
         player.showDialog(2);
     }
 
-    Audioplayer_1623301022_bd4b8aa649$17(final Audioplayer_1623301022_bd4b8aa649 player,
+    Audioplayer_1623301022_bd4b8aa649_TrackInfoCallback(final Audioplayer_1623301022_bd4b8aa649 player,
                                          final AudioItem item) {
         this.player = player;
         this.item = item;

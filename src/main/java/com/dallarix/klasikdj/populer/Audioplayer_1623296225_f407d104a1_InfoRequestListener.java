@@ -3,11 +3,11 @@ package com.dallarix.klasikdj.populer;
 /**
  * Listener bound to one player and one item; results are passed on to the player.
  */
-final class Audioplayer_1623296225_f407d104a1$16 implements ApiRequest.ResultListener {
+final class Audioplayer_1623296225_f407d104a1_InfoRequestListener implements ApiRequest.ResultListener {
     final Audioplayer_1623296225_f407d104a1 player;
     final AudioItem item;
 
-    Audioplayer_1623296225_f407d104a1$16(Audioplayer_1623296225_f407d104a1 dallarixPlayer, AudioItem audioItem) {
+    Audioplayer_1623296225_f407d104a1_InfoRequestListener(Audioplayer_1623296225_f407d104a1 dallarixPlayer, AudioItem audioItem) {
         this.player = dallarixPlayer;
         this.item = audioItem;
     }

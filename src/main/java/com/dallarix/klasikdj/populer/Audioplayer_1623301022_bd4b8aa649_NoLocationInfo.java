@@ -1,6 +1,6 @@
 package com.dallarix.klasikdj.populer;
 
-final class Audioplayer_1623301022_bd4b8aa649$18 implements Runnable {
+final class Audioplayer_1623301022_bd4b8aa649_NoLocationInfo implements Runnable {
 
     final Audioplayer_1623301022_bd4b8aa649 player;
 
@@ -22,7 +22,7 @@ final class Audioplayer_1623301022_bd4b8aa649$18 implements Runnable {
         player.showDialog(2);
     }
 
-    Audioplayer_1623301022_bd4b8aa649$18(final Audioplayer_1623301022_bd4b8aa649 player,
+    Audioplayer_1623301022_bd4b8aa649_NoLocationInfo(final Audioplayer_1623301022_bd4b8aa649 player,
                                          final AudioItem item) {
         this.player = player;
         this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast.
  */
-final class Audioplayer_1623296225_f407d104a1$19 implements Runnable {
+final class Audioplayer_1623296225_f407d104a1_InfoFailedToast implements Runnable {
     final Audioplayer_1623296225_f407d104a1 player;
 
-    Audioplayer_1623296225_f407d104a1$19(Audioplayer_1623296225_f407d104a1 dallarixPlayer) {
+    Audioplayer_1623296225_f407d104a1_InfoFailedToast(Audioplayer_1623296225_f407d104a1 dallarixPlayer) {
         this.player = dallarixPlayer;
     }
 

@@ -3,11 +3,11 @@ package com.dallarix.klasikdj.populer;
 /**
  * Fills the player's info fields for one item from the fetched track info, then shows dialog 2.
  */
-final class Audioplayer_1623296225_f407d104a1$17 implements ResultCallback {
+final class Audioplayer_1623296225_f407d104a1_TrackInfoCallback implements ResultCallback {
     final Audioplayer_1623296225_f407d104a1 player;
     final AudioItem item;
 
-    Audioplayer_1623296225_f407d104a1$17(Audioplayer_1623296225_f407d104a1 dallarixPlayer, AudioItem audioItem) {
+    Audioplayer_1623296225_f407d104a1_TrackInfoCallback(Audioplayer_1623296225_f407d104a1 dallarixPlayer, AudioItem audioItem) {
         this.player = dallarixPlayer;
         this.item = audioItem;
     }

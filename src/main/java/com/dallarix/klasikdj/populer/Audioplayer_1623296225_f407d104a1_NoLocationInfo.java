@@ -4,11 +4,11 @@ package com.dallarix.klasikdj.populer;
  * Used when there is no track info. The info dialog shows only the item's title and description,
  * with every other field empty.
  */
-final class Audioplayer_1623296225_f407d104a1$18 implements Runnable {
+final class Audioplayer_1623296225_f407d104a1_NoLocationInfo implements Runnable {
     final Audioplayer_1623296225_f407d104a1 player;
     final AudioItem item;
 
-    Audioplayer_1623296225_f407d104a1$18(Audioplayer_1623296225_f407d104a1 dallarixPlayer, AudioItem audioItem) {
+    Audioplayer_1623296225_f407d104a1_NoLocationInfo(Audioplayer_1623296225_f407d104a1 dallarixPlayer, AudioItem audioItem) {
         this.player = dallarixPlayer;
         this.item = audioItem;
     }
