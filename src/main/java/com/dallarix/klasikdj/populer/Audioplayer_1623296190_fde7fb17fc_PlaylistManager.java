@@ -290,7 +290,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -304,7 +304,7 @@ public class Audioplayer_1623296190_fde7fb17fc_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// Stored names come from PlaylistStatus.name(). valueOf throws IllegalArgumentException
 		// for a name that is no longer in the enum.
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {

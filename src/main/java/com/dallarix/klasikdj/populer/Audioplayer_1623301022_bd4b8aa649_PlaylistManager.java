@@ -137,12 +137,12 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                     // A cancelled load sends BROADCAST_ERROR, not BROADCAST_PLAYLIST_NOT_LOADED.
                     if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // currentPlaylist is set before sending, so receivers that call getCurrentPlaylist
@@ -189,7 +189,7 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                     if (cancelled) {
                         // No expanded playlist results, and no error follows the cancel
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandingPlaylist.id);
+                        broadcastError(null, expandingPlaylist.id);
                         return;
                     } else if (expandingPlaylist != null) {
                         Resources resources = getResources();
@@ -215,7 +215,7 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                     // CANCELLED_EXPANDING even when build returned a playlist.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -239,11 +239,11 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // This saves whatever currentPlaylist holds. A null playlist, or a null or empty
@@ -311,12 +311,12 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -329,12 +329,12 @@ public class Audioplayer_1623301022_bd4b8aa649_PlaylistManager extends IntentSer
         saveStatusPreference(PREF_STATUS, status);
     }
 
-    private void saveStatusPreference(String status, PlaylistStatus status2) {
+    private void saveStatusPreference(String key, PlaylistStatus status) {
         SharedPreferences settings = getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(status, status2.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
