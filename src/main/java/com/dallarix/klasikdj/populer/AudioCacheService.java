@@ -150,10 +150,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public class FileDownloaderReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String ac = intent.getStringExtra("com.dallarix.klasikdj.populer.extra.AUDIO_CACHE_FILENAME");
+			String cacheName = intent.getStringExtra("com.dallarix.klasikdj.populer.extra.AUDIO_CACHE_FILENAME");
 			// A download is tagged with the cache name that was selected when it started. After a
 			// switch, its events are still handled if the current cache tracks the key.
-			boolean isCurrent = (ac != null && ac.equals(currentName));
+			boolean isCurrent = (cacheName != null && cacheName.equals(currentName));
 			if ("com.dallarix.klasikdj.populer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.dallarix.klasikdj.populer.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
@@ -214,14 +214,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					if (!isCurrent) {
 						// The download belongs to another cache, let the updater store it there
 						String path = intent.getStringExtra("com.dallarix.klasikdj.populer.extra.TO_PATH");
-						if (ac != null && !ac.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+						if (cacheName != null && !cacheName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 							Intent i = new Intent("com.dallarix.klasikdj.populer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// Copying the original extras carries AUTOPLAY and AUTOPLAY_INTENT
 								// along. The explicit extras below override any of the same name.
 								i.putExtras(intent.getExtras());
 							}
-							i.putExtra("com.dallarix.klasikdj.populer.extra.AUDIO_CACHE_FILENAME", ac);
+							i.putExtra("com.dallarix.klasikdj.populer.extra.AUDIO_CACHE_FILENAME", cacheName);
 							i.putExtra("com.dallarix.klasikdj.populer.extra.KEY", key);
 							i.putExtra("com.dallarix.klasikdj.populer.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, i);
@@ -676,14 +676,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private void saveIfChanged() {
 		if (needsSave()) {
-			long time = System.currentTimeMillis();
 			startSave(currentName, currentCache);
 		}
 	}
 
 	private void saveCache(String f) {
-		AudioCacheMap map = currentCache;
-		startSave(f, map);
+		startSave(f, currentCache);
 	}
 
 	private void startSave(String filename, AudioCacheMap map) {
@@ -977,9 +975,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return false;
     }
 
-	public final void setItemMerged(String url, boolean bool) {
+	public final void setItemMerged(String url, boolean downloaded) {
 		if (currentCache != null)
-			currentCache.setDownloaded(url, bool);
+			currentCache.setDownloaded(url, downloaded);
 	}
 
 	public final void setItemSize(String url, int value) {
