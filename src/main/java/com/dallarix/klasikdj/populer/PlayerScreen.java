@@ -104,8 +104,8 @@ abstract class PlayerScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        trackView = (TextView) findViewById(R.id.track_view);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        trackView = findViewById(R.id.track_view);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
         IntentFilter filter = new IntentFilter();
